@@ -107,6 +107,8 @@ final class Cercatore implements LocationListener {
       }
     }
 
+    // prima di registrare, cosi' ferma toglie anche gli aggiornamenti se una chiamata dopo fallisce
+    attivo = true;
     // aggiornamenti al massimo una volta al secondo, senza distanza minima
     for (String p : provider) {
       manager.requestLocationUpdates(p, 1000, 0f, this, Looper.getMainLooper());
@@ -115,7 +117,6 @@ final class Cercatore implements LocationListener {
     // il conteggio dei satelliti serve solo a mostrare l'avanzamento
     manager.registerGnssStatusCallback(satellitiCallback, handler);
 
-    attivo = true;
     handler.postDelayed(timeout, ATTESA_MASSIMA_MS);
   }
 

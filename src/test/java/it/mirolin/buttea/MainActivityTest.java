@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.GnssStatus;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -34,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +194,28 @@ public class MainActivityTest {
     assertEquals("", testo(controllo.get(), 3));
     controllo.start();
     assertEquals(1, shadowOf(gps()).getLocationUpdateListeners().size());
+  }
+
+  // Col solo permesso approssimativo il telefono nega il conteggio dei satelliti.
+  @Implements(LocationManager.class)
+  public static class SatellitiNegati extends ShadowLocationManager {
+    @Implementation
+    @Override
+    protected boolean registerGnssStatusCallback(GnssStatus.Callback callback, Handler handler) {
+      throw new SecurityException();
+    }
+  }
+
+  @Test
+  @Config(shadows = SatellitiNegati.class)
+  public void smetteAncheSeISatellitiSonoNegati() {
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    ActivityController<MainActivity> controllo = apri();
+    assertEquals("Permesso di posizione negato dal sistema.", testo(controllo.get(), 4));
+    controllo.pause().stop();
+    assertTrue(shadowOf(gps()).getLocationUpdateListeners().isEmpty());
   }
 
   // visti satelliti, i primi agganciati usati nel fix
