@@ -141,7 +141,7 @@ final class Cercatore implements LocationListener {
     if (manager == null) return true;
     try {
       return !manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-    } catch (IllegalArgumentException provider) {
+    } catch (IllegalArgumentException assente) {
       return true;
     }
   }
@@ -159,7 +159,7 @@ final class Cercatore implements LocationListener {
     for (String candidato : candidati) {
       try {
         if (manager.isProviderEnabled(candidato)) attivi.add(candidato);
-      } catch (IllegalArgumentException provider) {
+      } catch (IllegalArgumentException assente) {
         // provider assente su questo telefono: si passa al successivo
       }
     }
