@@ -154,9 +154,9 @@ public final class MainActivity extends Activity implements Cercatore.Ascoltator
     if (ultimo != null) return;
     // Memoria returns null when nothing was saved or the saved point is 0,0, and then the screen
     // keeps its placeholder.
-    Fix salva = memoria.ultima();
-    if (salva == null) return;
-    mostra(salva);
+    Fix salvata = memoria.ultima();
+    if (salvata == null) return;
+    mostra(salvata);
     stato.setText("Negli appunti c'è l'ultima posizione salvata. Cerco quella attuale…");
     avvisaUnaVolta("Copiata l'ultima posizione salvata");
   }
